@@ -386,7 +386,7 @@ public class BugtrackServlet extends HttpServlet
             	L.l("Error: Policy could not be found."));
         return;
     }
-    request.setAttribute("bugreport_policy", this.policy);
+    request.setAttribute("bugreport_policy", policy);
 
     if (op.equals("Preview"))
     {
