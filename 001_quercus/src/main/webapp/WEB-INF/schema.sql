@@ -1,5 +1,6 @@
 -- The tables of the CMP entities (WEB-INF/cmp.xml): an auto-increment id,
--- a column per CMP field, and a column <field>_id per single-valued relation.
+-- a column per CMP field, a column <field>_id per single-valued relation,
+-- and link tables.
 
 CREATE TABLE IF NOT EXISTS realm (
   id INT AUTO_INCREMENT PRIMARY KEY,
@@ -114,6 +115,12 @@ CREATE TABLE IF NOT EXISTS question (
   priority INT,
   category_id INT,
   owner_id INT
+);
+
+-- the users who follow a question
+CREATE TABLE IF NOT EXISTS subscription (
+  user_id INT,
+  question_id INT
 );
 
 CREATE TABLE IF NOT EXISTS answer (

@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,11 +128,12 @@ public class TestSite {
   }
 
   /**
-   * A session of a new user with only the user role, signed up by root.
-   * Its email, public name and password are name + "@example.com", name
-   * and "secret".
+   * A session of a new user, signed up by root, with the user role and the
+   * given roles of the global realm (RealmBean's role indices). Its email,
+   * public name and password are name + "@example.com", name and "secret";
+   * its id is in the session's userId.
    */
-  public static Session user(String prefix)
+  public static Session user(String prefix, int ...roles)
     throws Exception
   {
     String name = prefix + (++userCount);
@@ -144,6 +146,18 @@ public class TestSite {
     if (! page.body.contains(name + "@example.com"))
       throw new IllegalStateException("sign-up failed: " + page.body);
     session.name = name;
+    session.userId = page.find("name=\"user_id\" value=\"(\\d+)\"");
+
+    if (roles.length > 0) {
+      List<String> fields = new ArrayList<String>(List.of("cmd", "assign_roles",
+                                                          "user_id", session.userId,
+                                                          "realm_id", "1",
+                                                          "roles", "2"));
+      for (int role : roles)
+        Collections.addAll(fields, "roles", "" + role);
+      root().post("/user/user", fields.toArray(new String[0]));
+    }
+
     return session;
   }
 
@@ -183,6 +197,7 @@ public class TestSite {
   public static class Session {
     private String cookie;
     public String name;
+    public String userId;
 
     public Page get(String path)
       throws Exception

@@ -65,6 +65,11 @@ public interface Question extends EJBLocalObject {
   public Collection getAnswers();
 
   /**
+   * Returns the users who follow the question.
+   */
+  public Collection getSubscribers();
+
+  /**
    * Returns the question's category.
    */
   public Category getCategory();

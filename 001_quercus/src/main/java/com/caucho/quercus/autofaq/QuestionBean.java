@@ -67,6 +67,11 @@ public abstract class QuestionBean extends AbstractEntityBean {
   public abstract Collection getAnswers();
 
   /**
+   * Gets the users who follow the question.
+   */
+  public abstract Collection getSubscribers();
+
+  /**
    * Gets the category.
    */
   public abstract Category getCategory();

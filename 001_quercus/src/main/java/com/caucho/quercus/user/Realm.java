@@ -21,6 +21,11 @@ public interface Realm extends EJBLocalObject {
   public boolean isGlobalRealm();
 
   /**
+   * Returns the name of the role at the index, or null.
+   */
+  public String getRoleName(int role);
+
+  /**
    * Returns the index of the named role, or -1.
    */
   public int getRoleIndex(String name);

@@ -1,6 +1,7 @@
 package com.caucho.quercus.user;
 
 import java.security.Principal;
+import java.util.Collection;
 
 import javax.ejb.EJBLocalObject;
 import javax.naming.NamingException;
@@ -46,6 +47,12 @@ public interface User extends EJBLocalObject, Principal {
     throws UserException, NamingException;
 
   /**
+   * Checks the role with the given index in the realm.
+   */
+  public boolean isInRole(Realm realm, int roleIndex)
+    throws UserException, NamingException;
+
+  /**
    * Sets or clears the role with the given index in the realm.
    */
   public void setInRole(Realm realm, int roleIndex, boolean pred)
@@ -59,5 +66,12 @@ public interface User extends EJBLocalObject, Principal {
 
   public void setGlobalRoleMask(int roles);
 
+  public boolean isEmailConfirmed();
+
   public void setEmailConfirmed(boolean isConfirmed);
+
+  /**
+   * Returns the FAQ questions the user follows.
+   */
+  public Collection getSubscribedQuestions();
 }

@@ -4,6 +4,7 @@ import com.caucho.ejb.AbstractEntityBean;
 import com.caucho.ejb.CreateExceptionWrapper;
 import com.caucho.http.security.PasswordDigest;
 
+import java.util.Collection;
 import java.util.Map;
 
 import javax.ejb.CreateException;
@@ -41,6 +42,7 @@ abstract public class UserBean extends AbstractEntityBean
   // ... all other relation properties
   abstract public Map getUserRoles();
   abstract public UserRoles getUserRoles(Realm realm);
+  abstract public Collection getSubscribedQuestions();
   abstract public User ejbSelectAnonymous()
     throws FinderException;
   abstract public int ejbSelectUserCount()
@@ -335,7 +337,8 @@ abstract public class UserBean extends AbstractEntityBean
   }
   
   /**
-   * Stores the role mask for the realm; a null realm sets the global mask.
+   * Stores the role mask for the realm; a null or the global realm sets the
+   * global mask, as getRoleMask reads it.
    * 
    * @throws NamingException 
    * @throws UserException 
@@ -343,7 +346,7 @@ abstract public class UserBean extends AbstractEntityBean
   public void setRoleMask(Realm realm, int roleMask)
     throws UserException, NamingException
   {
-    if (realm == null) {
+    if ((realm == null) || (realm.isGlobalRealm())) {
       setGlobalRoleMask(roleMask);
     } else {
       // keep only the assignable role bits
