@@ -22,6 +22,10 @@ import com.caucho.quercus.user.UserHome;
 import com.caucho.quercus.weblog.Article;
 import com.caucho.quercus.weblog.WeblogHome;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import javax.ejb.CreateException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.ObjectNotFoundException;
@@ -182,10 +186,11 @@ public class CmpContextTest {
     assertFalse(out, out.contains("default root password"));
     assertTrue(out, out.contains("Initialization complete"));
 
-    try {
-      ((RealmHome) TestContainer.home("Realm")).findByPrimaryKey(2);
-      fail("second realm");
-    } catch (ObjectNotFoundException e) {
+    try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:unit", "sa", "");
+         ResultSet rs = conn.createStatement()
+           .executeQuery("SELECT COUNT(*) FROM realm WHERE name = 'quercus:GlobalRealm'")) {
+      rs.next();
+      assertEquals(1, rs.getInt(1));
     }
 
     CategoryHome categories = (CategoryHome) TestContainer.home("Category");

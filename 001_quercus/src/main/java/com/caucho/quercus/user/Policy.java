@@ -50,6 +50,11 @@ public interface Policy extends EJBLocalObject {
     throws UserException, NamingException;
 
   /**
+   * True if the named role holds the named permission.
+   */
+  public boolean allow(String roleName, String permName);
+
+  /**
    * Returns the names of the realm's defined permissions.
    */
   public Iterator getDefinedPermissionNames();

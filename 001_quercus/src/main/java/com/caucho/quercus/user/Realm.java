@@ -1,6 +1,7 @@
 package com.caucho.quercus.user;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 import javax.ejb.EJBLocalObject;
 
@@ -24,6 +25,11 @@ public interface Realm extends EJBLocalObject {
    * Returns the name of the role at the index, or null.
    */
   public String getRoleName(int role);
+
+  /**
+   * Returns the names of the defined roles.
+   */
+  public Iterator getDefinedRoleNames();
 
   /**
    * Returns the index of the named role, or -1.

@@ -642,7 +642,7 @@ public class UserServlet extends HttpServlet
     String oldEmail = currentUser.getEmail();
 
 
-    if (oldEmail != currentUser.getEmail())
+    if (!oldEmail.equals(newEmail))
     {
       try
       {
