@@ -12,9 +12,11 @@ import com.caucho.quercus.util.RequestUtils;
 import com.caucho.util.L10N;
 import com.caucho.util.TimedCache;
 import com.caucho.vfs.LogStream;
+import com.caucho.vfs.Vfs;
 import com.caucho.vfs.WriteStream;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 import javax.naming.NamingException;
 import javax.servlet.ServletContext;
@@ -175,6 +177,9 @@ public class AutofaqServlet extends HttpServlet {
     }
     recentAnswers.put(key, "true");
     Answer answer = question.createAnswer(user, answerBody);
+    Iterator subscribers = question.getSubscribers().iterator();
+    while (subscribers.hasNext())
+      emailAnswerNotification((User) subscribers.next(), answer, req);
     String sourcepage = req.getParameter("sourcepage");
     String goTo = null;
     if (sourcepage != null && sourcepage.equals("question"))
@@ -275,7 +280,7 @@ public class AutofaqServlet extends HttpServlet {
     req.setAttribute("question_body", questionBody);
 
     if (!getPolicy(question).canEdit(user, question.getOwner(), req.isSecure())) {
-      forwardError("/faq/editanswer.xtp", req, res, L.l("Error: `{0}' does not have permission to edit the question.", user.getName()));
+      forwardError("/faq/editquestion.xtp", req, res, L.l("Error: `{0}' does not have permission to edit the question.", user.getName()));
       return;
     }
     if (op.equals("") || op.equals("Preview")) {
@@ -388,7 +393,7 @@ public class AutofaqServlet extends HttpServlet {
     // so we can remember the name if there's an error
     req.setAttribute("section_name", sectionName);
     if (!getPolicy().canAdmin(user, section.getOwner(), req.isSecure())) {
-      forwardError("/faq/deletesection.xtp", req, res, L.l("Error: `{0}' does not have permission to edit section `{1}'.", user.getName(), section.getName()));
+      forwardError("/faq/editsection.xtp", req, res, L.l("Error: `{0}' does not have permission to edit section `{1}'.", user.getName(), section.getName()));
       return;
     }
     if (req.getParameter("section_name") == null) {
@@ -412,6 +417,7 @@ public class AutofaqServlet extends HttpServlet {
     int priority = RequestUtils.getIntParam("priority", req);
     if (!getPolicy(answer.getQuestion()).canModerate(user, answer.getOwner(), req.isSecure())) {
       forwardError("/faq/section.xtp", req, res, L.l("Error: `{0}' does not have permission to change the priority of answers.", user.getName()));
+      return;
     }
     else if (priority == 0)
       answer.setHighestPriority();
@@ -444,7 +450,13 @@ public class AutofaqServlet extends HttpServlet {
 		                       User user)
     throws Exception
   {
-    throw new UnsupportedOperationException();
+    Question question = AutofaqUtils.getQuestion(req);
+    if (user.isAnonymous()) {
+      forwardError("/faq/question.xtp", req, res, L.l("Error: The anonymous user cannot subscribe to a question."));
+      return;
+    }
+    user.getSubscribedQuestions().add(question);
+    redirectToQuestion(req, res);
   }
 
   private final void unsubscribeQuestion(HttpServletRequest req,
@@ -452,7 +464,9 @@ public class AutofaqServlet extends HttpServlet {
 		                         User user)
     throws Exception
   {
-    throw new UnsupportedOperationException();
+    Question question = AutofaqUtils.getQuestion(req);
+    user.getSubscribedQuestions().remove(question);
+    redirectToQuestion(req, res);
   }
 
   // Private methods (forwarding, redirecting)
@@ -552,7 +566,25 @@ public class AutofaqServlet extends HttpServlet {
   private final void emailAnswerNotification(User user, Answer answer, HttpServletRequest req)
     throws IOException, ServletException
   {
-    throw new UnsupportedOperationException();
+    Question question = answer.getQuestion();
+    WriteStream mailOut =
+      Vfs.openWrite("mailto: " + user.getEmail() +
+	  "?subject=New answer to " + question.getTitle());
+
+    String questionURL = "http://" +
+	req.getServerName() +
+	":" +
+	req.getServerPort() +
+	req.getContextPath() +
+	"/faq/question.xtp?question_id=" + question.getId();
+
+    mailOut.println(L.l("`{0}' answered the question `{1}':", answer.getOwner().getName(), question.getTitle()));
+    mailOut.println("");
+    mailOut.println(answer.getBody());
+    mailOut.println("");
+    mailOut.println(questionURL);
+
+    mailOut.close();
   }
 
   private final Policy getPolicy(Question question)
