@@ -65,6 +65,15 @@ public class AutofaqServletTest {
   }
 
   /**
+   * Asks a question with the title in a new section; returns its id.
+   */
+  private static String newQuestion(Session session, String title)
+    throws Exception
+  {
+    return questionId(ask(session, section(unique("Section")), title));
+  }
+
+  /**
    * Answers the question and returns the answer's id.
    */
   private static String answer(Session session, String questionId, String body)
@@ -152,7 +161,7 @@ public class AutofaqServletTest {
     throws Exception
   {
     Session owner = TestSite.user("owner");
-    String id = questionId(ask(owner, section(unique("Edits")), unique("Q")));
+    String id = newQuestion(owner, unique("Q"));
     String title = unique("Edited");
 
     faq(owner, "cmd", "edit_question", "question_id", id,
@@ -185,7 +194,7 @@ public class AutofaqServletTest {
   {
     Session owner = TestSite.user("owner");
     Session follower = TestSite.user("follower");
-    String id = questionId(ask(owner, section(unique("Answers")), unique("Q")));
+    String id = newQuestion(owner, unique("Q"));
     String body = unique("Answer");
     faq(follower, "cmd", "subscribe_question", "question_id", id);
 
@@ -205,7 +214,7 @@ public class AutofaqServletTest {
     throws Exception
   {
     Session owner = TestSite.user("owner");
-    String id = questionId(ask(owner, section(unique("Edits")), unique("Q")));
+    String id = newQuestion(owner, unique("Q"));
     String answerId = answer(owner, id, unique("A"));
     String body = unique("Edited");
 
@@ -218,7 +227,7 @@ public class AutofaqServletTest {
     throws Exception
   {
     Session owner = TestSite.user("owner");
-    String id = questionId(ask(owner, section(unique("Deletes")), unique("Q")));
+    String id = newQuestion(owner, unique("Q"));
     String body = unique("A");
     String answerId = answer(owner, id, body);
 
@@ -231,7 +240,7 @@ public class AutofaqServletTest {
     throws Exception
   {
     Session root = TestSite.root();
-    String id = questionId(ask(root, section(unique("Moderates")), unique("Q")));
+    String id = newQuestion(root, unique("Q"));
     String first = answer(root, id, unique("First"));
     String second = answer(root, id, unique("Second"));
 
@@ -248,12 +257,23 @@ public class AutofaqServletTest {
     throws Exception
   {
     Session root = TestSite.root();
-    String id = questionId(ask(root, section(unique("From")), unique("Q")));
+    String id = newQuestion(root, unique("Q"));
     String to = section(unique("To"));
 
     faq(root, "cmd", "moderate_question", "question_id", id, "section_id", to, "priority", "2");
     Page page = root.get("/faq/section.xtp?section_id=" + to);
     assertTrue(page.body, page.body.matches("(?s).*question_id=" + id + "\".*?<td>2</td>.*"));
+  }
+
+  /**
+   * Subscribes the user to a new question with the title; returns its id.
+   */
+  private static String subscribe(Session user, String title)
+    throws Exception
+  {
+    String id = newQuestion(TestSite.root(), title);
+    faq(user, "cmd", "subscribe_question", "question_id", id);
+    return id;
   }
 
   @Test
@@ -262,9 +282,8 @@ public class AutofaqServletTest {
   {
     Session user = TestSite.user("reader");
     String title = unique("Q");
-    String id = questionId(ask(TestSite.root(), section(unique("Subscribes")), title));
+    String id = subscribe(user, title);
 
-    faq(user, "cmd", "subscribe_question", "question_id", id);
     assertTrue(user.get("/faq/subscribed_questions.xtp").body.contains(title));
     assertTrue(faq(new Session(), "cmd", "subscribe_question", "question_id", id)
                .body.contains("anonymous user cannot subscribe"));
@@ -276,10 +295,8 @@ public class AutofaqServletTest {
   {
     Session user = TestSite.user("reader");
     String title = unique("Q");
-    String id = questionId(ask(TestSite.root(), section(unique("Subscribes")), title));
-    faq(user, "cmd", "subscribe_question", "question_id", id);
 
-    Page page = faq(user, "cmd", "unsubscribe_question", "question_id", id,
+    Page page = faq(user, "cmd", "unsubscribe_question", "question_id", subscribe(user, title),
                     "sourcepage", "subscribed");
     assertTrue(page.url.endsWith("/faq/subscribed_questions.xtp"));
     assertFalse(page.body.contains(title));
@@ -325,7 +342,7 @@ public class AutofaqServletTest {
     Session owner = TestSite.user("owner");
     Session other = TestSite.user("other");
     String title = unique("Q");
-    String id = questionId(ask(owner, section(unique("Refuses")), title));
+    String id = newQuestion(owner, title);
     String body = unique("A");
     String answerId = answer(owner, id, body);
 
