@@ -73,29 +73,24 @@ public class BugreportBeanTest {
   }
 
   @Test
-  public void canAlterType()
+  public void commentTypeRights()
     throws Exception
   {
-    // user comments need create, developer and QA comments moderate, secret ones admin
+    // writing: user comments need create, developer and QA comments moderate, secret ones admin
     assertType(true, 0, user, anonymous);
     assertType(true, 1, moderator, user);
     assertType(true, 2, admin, moderator);
     assertType(true, 3, moderator, user);
-    assertFalse(commentHome.canAlterType(admin, 4, policy, false));
-    assertFalse(commentHome.canAlterType(admin, -1, policy, false));
-  }
-
-  @Test
-  public void canReadType()
-    throws Exception
-  {
-    // user and developer comments need read, QA comments moderate, secret ones admin
+    // reading: user and developer comments need read, QA comments moderate, secret ones admin
     assertType(false, 0, anonymous, null);
     assertType(false, 1, anonymous, null);
     assertType(false, 2, admin, moderator);
     assertType(false, 3, moderator, user);
-    assertFalse(commentHome.canReadType(admin, 4, policy, false));
-    assertFalse(commentHome.canReadType(admin, -1, policy, false));
+
+    for (int type : new int[] { -1, 4 }) {
+      assertFalse(commentHome.canAlterType(admin, type, policy, false));
+      assertFalse(commentHome.canReadType(admin, type, policy, false));
+    }
   }
 
   @Test

@@ -139,9 +139,7 @@ public class BugtrackServletTest {
     throws Exception
   {
     Session owner = TestSite.user("noter");
-    String id = file(owner, "Noted of " + owner.name, general());
-    comment(owner, id, "0", "Old note");
-    String commentId = commentId(view(owner, id), "Old note");
+    String commentId = note(owner, "Old note");
 
     Page page = editComment(TestSite.user("stranger"), commentId, "0", "Stranger note");
     assertTrue(page.body, page.body.contains("does not have permission to edit this comment"));
@@ -159,9 +157,7 @@ public class BugtrackServletTest {
     throws Exception
   {
     Session owner = TestSite.user("unnoter");
-    String id = file(owner, "Unnoted of " + owner.name, general());
-    comment(owner, id, "0", "Passing note");
-    String commentId = commentId(view(owner, id), "Passing note");
+    String commentId = note(owner, "Passing note");
 
     Page page = TestSite.user("stranger").post(SERVLET, "cmd", "delete_comment",
                                                "comment_id", commentId);
@@ -259,6 +255,19 @@ public class BugtrackServletTest {
                         "bugreport_broken_versions", "1.0, 2.0", "policy_id", "1"));
 
     return session.post(SERVLET, form.toArray(new String[0]));
+  }
+
+  /**
+   * Files a report and comments on it as the session's user; returns the
+   * comment's id.
+   */
+  private static String note(Session session, String body)
+    throws Exception
+  {
+    String id = file(session, "Noted of " + session.name, general());
+    comment(session, id, "0", body);
+
+    return commentId(view(session, id), body);
   }
 
   private static Page comment(Session session, String id, String type, String body)
