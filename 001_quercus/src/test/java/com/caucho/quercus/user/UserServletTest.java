@@ -294,6 +294,7 @@ public class UserServletTest {
     assertEquals("anonymous", anonymous);
     Page page = user(root, "cmd", "delete_user", "user_id", "2");
     assertShows(page, "Cannot delete the anonymous user");
+    assertShows(page, ">root</a>");
     assertShows(root.get("/user/userdetail.xtp?user_id=2"), "User anonymous");
   }
 }
