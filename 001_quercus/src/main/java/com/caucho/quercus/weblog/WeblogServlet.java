@@ -195,7 +195,7 @@ public class WeblogServlet extends HttpServlet {
 
     else if (articleBody.equals("")) {
       forwardError("/weblog/composearticle.xtp", req, resp,
-                   "Every comment needs a body");
+                   "Every article needs a body");
     }
 
     else {
