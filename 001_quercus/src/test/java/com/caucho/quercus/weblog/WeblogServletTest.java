@@ -50,6 +50,17 @@ public class WeblogServletTest {
     return page.find("(?s)<b>" + title + "</b>.*?comment_id=(\\d+)");
   }
 
+  /**
+   * Writes an article with one thread and returns the ids of both.
+   */
+  private static String[] thread(Session session, String title, String threadTitle)
+    throws Exception
+  {
+    String id = write(session, title, "text");
+
+    return new String[] { id, commentId(comment(session, id, null, threadTitle, "words"), threadTitle) };
+  }
+
   @Test
   public void addArticle()
     throws Exception
@@ -105,8 +116,8 @@ public class WeblogServletTest {
     throws Exception
   {
     Session owner = TestSite.user("deleter");
-    String id = write(owner, "Doomed", "soon gone");
-    String commentId = commentId(comment(owner, id, null, "Last words", "bye"), "Last words");
+    String[] ids = thread(owner, "Doomed", "Last words");
+    String id = ids[0], commentId = ids[1];
 
     Page page = TestSite.user("bystander").post("/weblog/weblog", "cmd", "delete_article",
                                                 "article_id", id, "op", "Delete");
@@ -146,8 +157,8 @@ public class WeblogServletTest {
     throws Exception
   {
     Session session = TestSite.user("reviser");
-    String id = write(session, "Revised", "text");
-    String commentId = commentId(comment(session, id, null, "Typo", "teh"), "Typo");
+    String[] ids = thread(session, "Revised", "Typo");
+    String id = ids[0], commentId = ids[1];
     String[] form = { "cmd", "edit_comment", "article_id", id, "comment_id", commentId,
                       "sourcepage", "article", "comment_title", "", "comment_body", "the",
                       "op", "Submit" };
@@ -159,7 +170,7 @@ public class WeblogServletTest {
     form[9] = "Fixed";
     page = session.post("/weblog/weblog", form);
     assertTrue(page.body, page.body.contains("<b>Fixed</b>"));
-    assertFalse(page.body, page.body.contains("teh"));
+    assertFalse(page.body, page.body.contains("words"));
   }
 
   @Test
@@ -167,8 +178,8 @@ public class WeblogServletTest {
     throws Exception
   {
     Session session = TestSite.user("retractor");
-    String id = write(session, "Retracted", "text");
-    String commentId = commentId(comment(session, id, null, "Regret", "oops"), "Regret");
+    String[] ids = thread(session, "Retracted", "Regret");
+    String id = ids[0], commentId = ids[1];
 
     Page page = session.get("/weblog/deletecomment.xtp?article_id=" + id
                             + "&comment_id=" + commentId);
@@ -199,8 +210,8 @@ public class WeblogServletTest {
     throws Exception
   {
     Session session = TestSite.user("quiet");
-    String id = write(session, "Quiet", "text");
-    String commentId = commentId(comment(session, id, null, "Loud", "shout"), "Loud");
+    String[] ids = thread(session, "Quiet", "Loud");
+    String id = ids[0], commentId = ids[1];
 
     Page page = TestSite.user("hush", RealmBean.MODERATOR_ROLE)
       .post("/weblog/weblog", "cmd", "moderate_comment", "article_id", id,
