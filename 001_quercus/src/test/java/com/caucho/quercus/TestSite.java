@@ -52,6 +52,9 @@ public class TestSite {
 
     System.setProperty("quercus.jdbc.url", "jdbc:h2:mem:site");
     System.setProperty("quercus.mailbox", MAILBOX.getPath());
+    File []old = MAILBOX.listFiles();
+    for (int i = 0; old != null && i < old.length; i++)
+      old[i].delete();
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
@@ -99,7 +102,7 @@ public class TestSite {
   }
 
   /**
-   * Returns the delivered mails, oldest first.
+   * Returns the delivered mails.
    */
   public static List<String> mails()
     throws Exception
@@ -108,7 +111,6 @@ public class TestSite {
     File []files = MAILBOX.listFiles();
 
     if (files != null) {
-      java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
       for (File file : files)
         mails.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }

@@ -141,10 +141,6 @@ class EntityType {
       return select(methodName, args, method.getReturnType(), 0);
     else if (methodName.startsWith("create"))
       return create(methodName.substring("create".length()), types, args);
-    else if (methodName.equals("remove") && types.length == 1) {
-      ((EJBLocalObject) invokeHome(home.getMethod("findByPrimaryKey", int.class), args)).remove();
-      return null;
-    }
     else if (methodName.equals("equals"))
       return homeProxy == args[0];
     else if (methodName.equals("hashCode"))

@@ -39,20 +39,17 @@ public class UserServletTest {
   }
 
   /**
-   * Returns the newest mail to the address.
+   * Returns the mail to the address.
    */
   private static String mailTo(String address)
     throws Exception
   {
-    String mail = null;
-
-    for (String m : TestSite.mails()) {
-      if (m.startsWith("To: " + address + "\n"))
-        mail = m;
+    for (String mail : TestSite.mails()) {
+      if (mail.startsWith("To: " + address + "\n"))
+        return mail;
     }
 
-    assertNotNull("no mail to " + address, mail);
-    return mail;
+    throw new AssertionError("no mail to " + address);
   }
 
   @Test
