@@ -31,6 +31,8 @@ public class StructuredText extends TextFilter
 	cb.append("&lt;");
       else if (ch == '&')
 	cb.append("&amp;");
+      else if (ch == '"')
+	cb.append("&quot;");
       else
 	cb.append(ch);
     }

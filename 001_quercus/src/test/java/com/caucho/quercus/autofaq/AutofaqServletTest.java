@@ -171,6 +171,14 @@ public class AutofaqServletTest {
     faq(TestSite.user("mod", RealmBean.MODERATOR_ROLE), "cmd", "edit_question",
         "question_id", id, "question_title", title + "m", "question_body", "b", "op", "Submit");
     assertTrue(question(owner, id).body.contains("<h1>" + title + "m</h1>"));
+
+    // the form's title field, read as a browser reads it, keeps a quote
+    id = newQuestion(owner, "What does \"CMP\" mean?");
+    String field = faq(owner, "cmd", "edit_question", "question_id", id)
+      .find("name=\"question_title\" size=\"70\" value=\"([^\"]*)\"");
+    faq(owner, "cmd", "edit_question", "question_id", id,
+        "question_title", field.replace("&quot;", "\""), "question_body", "b2", "op", "Submit");
+    assertTrue(question(owner, id).body.contains("<h1>What does \"CMP\" mean?</h1>"));
   }
 
   @Test

@@ -42,6 +42,6 @@ public class StructuredTextTest {
   @Test
   public void escapeFormEscapesMarkup()
   {
-    assertEquals("&lt;b>&amp;", StructuredText.escapeForm("<b>&"));
+    assertEquals("&lt;b>&amp;&quot;", StructuredText.escapeForm("<b>&\""));
   }
 }
