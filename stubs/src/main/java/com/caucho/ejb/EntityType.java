@@ -197,12 +197,16 @@ class EntityType {
       String field = relation.getAttribute("field");
 
       if (relation.getAttribute("cascade").equals("true")) {
+        EntityType type = cmp.getEntityByName(relation.getAttribute("entity"));
+
         if (relation.getTagName().equals("collection")) {
-          for (Object child : getCollection(field, id).toArray())
-            ((EJBLocalObject) child).remove();
+          // a child that an earlier cascade of this removal took is skipped
+          for (Object child : getCollection(field, id).toArray()) {
+            if (type.exists((Integer) ((EJBLocalObject) child).getPrimaryKey()))
+              ((EJBLocalObject) child).remove();
+          }
         }
         else {
-          EntityType type = cmp.getEntityByName(relation.getAttribute("entity"));
           EJBLocalObject child = getRelated(type, field, id);
 
           if (child != null)

@@ -127,6 +127,7 @@ public abstract class CommentBean extends AbstractEntityBean {
   {
     setOwner(owner);
     setParent(parent);
+    setRoot(parent.getRoot());
   }
 
   /**

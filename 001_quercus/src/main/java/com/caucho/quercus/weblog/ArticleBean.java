@@ -167,10 +167,12 @@ public abstract class ArticleBean extends AbstractEntityBean {
   {
     String body = getBody();
 
-    // The body must be non-null. Shorter bodies leave the summary as it was. A body of exactly 512
+    // The body must be non-null. Shorter bodies have no summary. A body of exactly 512
     // characters still gets "..." appended.
     if (body.length() >= MAX_SUMMARY_LENGTH)
       setSummary(body.substring(0, MAX_SUMMARY_LENGTH) + "...");
+    else
+      setSummary(null);
   }
 
   /**

@@ -7,9 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.caucho.quercus.TestContainer;
 import com.caucho.quercus.comment.Comment;
+import com.caucho.quercus.comment.CommentHome;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.ejb.ObjectNotFoundException;
 
 import org.junit.Test;
 
@@ -51,7 +54,10 @@ public class WeblogRulesTest {
 
     assertNull(write(body.substring(0, 511)).getSummary());
     assertEquals(body.substring(0, 512) + "...", write(body.substring(0, 512)).getSummary());
-    assertEquals(body.substring(0, 512) + "...", write(body).getSummary());
+    Article shortened = write(body);
+    assertEquals(body.substring(0, 512) + "...", shortened.getSummary());
+    shortened.setBody("Alpha, short again");
+    assertNull(shortened.getSummary());
   }
 
   @Test
@@ -65,12 +71,25 @@ public class WeblogRulesTest {
     assertNull(article.getCommentRoot());
 
     Comment thread = article.reply("thread", "first", null);
-    thread.reply("", "answer", null);
+    Comment reply = thread.reply("", "answer", null);
 
     assertEquals(article.getId(), article.getCommentRoot().getObjectId());
     assertEquals(List.of(thread), new ArrayList(article.getTopLevelComments()));
-    assertEquals(1, article.getComments().size());
+    assertEquals(2, article.getComments().size());
     assertEquals(1, thread.getChildren().size());
+    assertEquals(article.getCommentRoot(), reply.getRoot());
+
+    // removing the article takes the root, the thread and the reply, each once
+    CommentHome comments = (CommentHome) TestContainer.home("Comment");
+    int[] ids = { thread.getId(), reply.getId() };
+    article.remove();
+    for (int id : ids) {
+      try {
+        comments.findByPrimaryKey(id);
+        fail("comment " + id + " left");
+      } catch (ObjectNotFoundException e) {
+      }
+    }
   }
 
   @Test

@@ -171,6 +171,14 @@ public class WeblogServletTest {
     page = session.post("/weblog/weblog", form);
     assertTrue(page.body, page.body.contains("<b>Fixed</b>"));
     assertFalse(page.body, page.body.contains("words"));
+
+    // given only a reply's comment_id, the redirect finds the article through the reply's root
+    String replyId = commentId(comment(session, id, commentId, "Re", "reply"), "Re");
+    page = session.post("/weblog/weblog", "cmd", "edit_comment", "comment_id", replyId,
+                        "sourcepage", "article", "comment_title", "Re", "comment_body", "amended",
+                        "op", "Submit");
+    assertTrue(page.url, page.url.endsWith("/weblog/article.xtp?article_id=" + id));
+    assertTrue(page.body, page.body.contains("amended"));
   }
 
   @Test
