@@ -365,6 +365,7 @@ abstract public class RealmBean extends AbstractEntityBean {
   }
   
   public void setRoleName(int role, String name) {
+    roleIndices.remove(getRoleName(role));
     switch (role) {
     case ANONYMOUS_ROLE:
       setAnonymousRoleName(name);
@@ -416,9 +417,7 @@ abstract public class RealmBean extends AbstractEntityBean {
           break;
     default : break;
     }
-    if (name == null) {
-      roleIndices.remove(name);
-    } else {
+    if (name != null) {
       roleIndices.put(name, role);
     }
   }
@@ -478,6 +477,11 @@ abstract public class RealmBean extends AbstractEntityBean {
   }
     
   public void setPermissionName(int index, String name) {
+    try {
+      permIndices.remove(getPermissionName(index));
+    } catch (UserException e) {
+      // an undefined permission has no name in the index
+    }
     switch (index) {
       case 0: setReadPermName(name); break;
       case 1: setCommentPermName(name); break;
@@ -499,9 +503,7 @@ abstract public class RealmBean extends AbstractEntityBean {
       case 15: setPermName15(name); break;
       default : ;
     }
-    if (name == null) {
-      permIndices.remove(name);
-    } else {
+    if (name != null) {
       permIndices.put(name, index);
     }
   }

@@ -392,7 +392,7 @@ public class UserServlet extends HttpServlet
     }
 
     policy.setName(name);
-    res.sendRedirect(req.getContextPath() + "/user/editpolicy.xtp");
+    res.sendRedirect(req.getContextPath() + "/user/editpolicy.xtp?policy_id=" + policy.getId());
   }
 
 
@@ -433,7 +433,7 @@ public class UserServlet extends HttpServlet
       policy.setRoleMask(index, roleMask);
     }
 
-    res.sendRedirect(req.getContextPath() + "/user/editpolicy.xtp");
+    res.sendRedirect(req.getContextPath() + "/user/editpolicy.xtp?policy_id=" + policy.getId());
   }
 
 

@@ -108,6 +108,17 @@ public class UserRulesTest {
   }
 
   @Test
+  public void renamedRoleFreesItsOldName()
+    throws Exception
+  {
+    global().setRoleName(9, "examiner");
+    global().setRoleName(9, "inspector");
+    assertEquals(-1, global().getRoleIndex("examiner"));
+    assertEquals(9, global().getRoleIndex("inspector"));
+    global().setRoleName(9, null);
+  }
+
+  @Test
   public void permissionNameOutOfRangeOrUndefined()
     throws Exception
   {

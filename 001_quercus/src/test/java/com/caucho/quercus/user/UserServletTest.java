@@ -161,8 +161,8 @@ public class UserServletTest {
 
     assertShows(user(root, "cmd", "change_policy_name", "policy_id", id, "policy_name", ""),
                 "You must enter a name");
-    user(root, "cmd", "change_policy_name", "policy_id", id, "policy_name", "Renamed");
-    assertNotNull(policyId(root, "Renamed"));
+    assertShows(user(root, "cmd", "change_policy_name", "policy_id", id, "policy_name", "Renamed"),
+                "Policy Renamed");
 
     user(root, "cmd", "change_policy", "policy_id", id, "read", "user", "edit", "owner");
     Page page = root.get("/user/editpolicy.xtp?policy_id=" + id);
@@ -239,6 +239,10 @@ public class UserServletTest {
                 "7: vote");
     assertFalse(user(root, "cmd", "delete_permission", "realm_id", "1",
                      "permission_index", "7").body.contains("7: vote"));
+    assertShows(user(root, "cmd", "add_permission", "realm_id", "1",
+                     "permission_index", "7", "permission_name", "vote"),
+                "7: vote");
+    user(root, "cmd", "delete_permission", "realm_id", "1", "permission_index", "7");
   }
 
   @Test
@@ -286,10 +290,13 @@ public class UserServletTest {
     user(root, "cmd", "delete_user", "user_id", a.userId);
     assertShows(user(root, "cmd", "find_user", "search_string", a.userId),
                 "is not a valid user id");
+    Page page = a.get("/");
+    assertEquals(200, page.status);
+    assertShows(page, "user/login.xtp\">Log in</a>");
 
     String anonymous = root.get("/user/userdetail.xtp?user_id=2").find("User (\\w+)");
     assertEquals("anonymous", anonymous);
-    Page page = user(root, "cmd", "delete_user", "user_id", "2");
+    page = user(root, "cmd", "delete_user", "user_id", "2");
     assertShows(page, "Cannot delete the anonymous user");
     assertShows(page, ">root</a>");
     assertShows(root.get("/user/userdetail.xtp?user_id=2"), "User anonymous");

@@ -4,7 +4,8 @@
  * the login form's POST to /j_security_check (j_username, j_password; when
  * refused, back to the page of the init-param form-login-page with the
  * error in the request attribute quercus.error), and wraps each request so
- * getUserPrincipal and isUserInRole answer from that Principal. Its init
+ * getUserPrincipal and isUserInRole answer from that Principal; a removed
+ * user's session counts as logged out. Its init
  * puts it in the context attribute caucho.authenticator.
  */
 package com.caucho.server.security;
@@ -14,6 +15,8 @@ import com.caucho.http.security.ServletAuthenticator;
 
 import java.io.IOException;
 import java.security.Principal;
+
+import javax.ejb.NoSuchObjectLocalException;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -76,8 +79,18 @@ public abstract class AbstractAuthenticator
       public Principal getUserPrincipal()
       {
         HttpSession session = getSession(false);
+        Principal principal = session == null ? null : (Principal) session.getAttribute(PRINCIPAL);
 
-        return session == null ? null : (Principal) session.getAttribute(PRINCIPAL);
+        try {
+          if (principal != null)
+            principal.getName();
+
+          return principal;
+        } catch (NoSuchObjectLocalException e) {
+          // the user was removed: the session is logged out
+          session.removeAttribute(PRINCIPAL);
+          return null;
+        }
       }
 
       public String getRemoteUser()
