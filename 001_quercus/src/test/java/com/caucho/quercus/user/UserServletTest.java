@@ -287,7 +287,8 @@ public class UserServletTest {
 
     assertShows(user(a, "cmd", "delete_user", "user_id", a.userId),
                 "does not have permission to delete users");
-    user(root, "cmd", "delete_user", "user_id", a.userId);
+    user(root, "cmd", "find_user", "search_string", a.name);
+    assertEquals(200, user(root, "cmd", "delete_user", "user_id", a.userId).status);
     assertShows(user(root, "cmd", "find_user", "search_string", a.userId),
                 "is not a valid user id");
     Page page = a.get("/");
