@@ -242,7 +242,6 @@ public class UserServletTest {
     assertShows(user(root, "cmd", "add_permission", "realm_id", "1",
                      "permission_index", "7", "permission_name", "vote"),
                 "7: vote");
-    user(root, "cmd", "delete_permission", "realm_id", "1", "permission_index", "7");
   }
 
   @Test
