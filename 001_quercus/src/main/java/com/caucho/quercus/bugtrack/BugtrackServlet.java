@@ -512,7 +512,8 @@ public class BugtrackServlet extends HttpServlet
 	// user can't see page or is not allowed to alter comment type
 	forwardError("/bugtrack/create_comment.xtp", request, response,
 	    L.l("Error: `{0}' does not have permission to create a comment of" +
-	    " type " + commentHome.getCommentTypes()[type],
+	    " type " + (type >= 0 && type < commentHome.getCommentTypes().length
+	    ? commentHome.getCommentTypes()[type] : "" + type),
 	    user.getName()));
 	return;
     }
@@ -658,7 +659,12 @@ public class BugtrackServlet extends HttpServlet
   {
     String category_name = RequestUtils.getStringParam("category_name", request, false);
     
-    if (category_name.equals("")) {
+    if (!policy.canAdmin(user, null, request.isSecure())) {
+		forwardError("/bugtrack/manage_categories.xtp", request, response, 
+			L.l("Error: `{0}' does not have permission to add a category.",
+			user.getName()));
+    }
+    else if (category_name.equals("")) {
 		forwardError("/bugtrack/manage_categories.xtp", request, response, 
 			L.l("Error: All categories need to have a name."));
     }
@@ -677,7 +683,16 @@ public class BugtrackServlet extends HttpServlet
   private final void deleteCategory(HttpServletRequest request,
   	HttpServletResponse response, User user) throws Exception
  {
-    BugtrackUtils.getCategory(request).remove();
+    Category category = BugtrackUtils.getCategory(request);
+
+    if (!policy.canAdmin(user, category.getOwner(), request.isSecure())) {
+		forwardError("/bugtrack/manage_categories.xtp", request, response, 
+			L.l("Error: `{0}' does not have permission to delete a category.",
+			user.getName()));
+		return;
+    }
+
+    category.remove();
     response.sendRedirect(request.getContextPath() + "/bugtrack/manage_categories.xtp");
   }
 
@@ -709,6 +724,15 @@ public class BugtrackServlet extends HttpServlet
     // set in request so they can be inserted again
     request.setAttribute("category_name", category_name);
     
+    if (!policy.canAdmin(user, category.getOwner(), request.isSecure()))
+    {
+        forwardError("/bugtrack/edit_category.xtp?category_id=" + 
+	   category.getId(), request, response,
+	    L.l("Error: `{0}' does not have permission to edit category `{1}'.",
+	    user.getName(), category.getName()));
+        return;
+    }
+
     // page not read yet, forward to page so user can fill in the blank values
     if (op.equals(""))
     {
@@ -780,7 +804,7 @@ public class BugtrackServlet extends HttpServlet
   {
     String source = RequestUtils.getStringParam("source", request);
     if (source.equals(""))
-        source = "/bugtrack/index.xtp";
+        source = "index";
 
     String contextPath = request.getContextPath();
 

@@ -173,6 +173,9 @@ public class BugtrackServletTest {
   {
     Page page = TestSite.root().post(SERVLET, "cmd", "add_category", "category_name", "");
     assertTrue(page.body, page.body.contains("All categories need to have a name"));
+    page = TestSite.user("adder").post(SERVLET, "cmd", "add_category", "category_name", "Refused");
+    assertTrue(page.body, page.body.contains("does not have permission to add a category"));
+    assertFalse(page.body, page.body.contains("Refused<"));
 
     addCategory("Added category");
   }
@@ -189,6 +192,9 @@ public class BugtrackServletTest {
     page = root.post(SERVLET, "cmd", "edit_category", "category_id", id, "op", "Submit",
                      "category_name", "");
     assertTrue(page.body, page.body.contains("All categories need to have a name"));
+    page = TestSite.user("renamer").post(SERVLET, "cmd", "edit_category", "category_id", id,
+                                         "op", "Submit", "category_name", "Refused");
+    assertTrue(page.body, page.body.contains("does not have permission to edit category"));
 
     page = root.post(SERVLET, "cmd", "edit_category", "category_id", id, "op", "Submit",
                      "category_name", "Renamed category");
@@ -201,7 +207,11 @@ public class BugtrackServletTest {
   {
     String id = addCategory("Category to delete");
 
-    Page page = TestSite.root().get(SERVLET + "?cmd=delete_category&category_id=" + id);
+    Page page = TestSite.user("remover").get(SERVLET + "?cmd=delete_category&category_id=" + id);
+    assertTrue(page.body, page.body.contains("does not have permission to delete a category"));
+    assertTrue(page.body, page.body.contains("Category to delete"));
+
+    page = TestSite.root().get(SERVLET + "?cmd=delete_category&category_id=" + id);
     assertFalse(page.body, page.body.contains("Category to delete"));
   }
 

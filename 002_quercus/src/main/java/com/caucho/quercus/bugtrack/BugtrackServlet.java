@@ -428,7 +428,8 @@ public class BugtrackServlet extends HttpServlet {
     if (! home.canAlterType(user, type, policy, request.isSecure())) {
       forwardError("/bugtrack/create_comment.xtp", request, response,
 		   L.l("Error: `{0}' does not have permission to create a comment of type "
-		       + home.getCommentTypes()[type],
+		       + (type >= 0 && type < home.getCommentTypes().length
+			  ? home.getCommentTypes()[type] : "" + type),
 		       user.getName()));
       return;
     }
@@ -536,7 +537,11 @@ public class BugtrackServlet extends HttpServlet {
     String categoryName =
       RequestUtils.getStringParam("category_name", request, false);
 
-    if (categoryName.equals(""))
+    if (! policy.canAdmin(user, null, request.isSecure()))
+      forwardError("/bugtrack/manage_categories.xtp", request, response,
+		   L.l("Error: `{0}' does not have permission to add a category.",
+		       user.getName()));
+    else if (categoryName.equals(""))
       forwardError("/bugtrack/manage_categories.xtp",
 		   request,
 		   response, 
@@ -558,6 +563,13 @@ public class BugtrackServlet extends HttpServlet {
     throws Exception
   {
     Category category = BugtrackUtils.getCategory(request);
+
+    if (! policy.canAdmin(user, category.getOwner(), request.isSecure())) {
+      forwardError("/bugtrack/manage_categories.xtp", request, response,
+		   L.l("Error: `{0}' does not have permission to delete a category.",
+		       user.getName()));
+      return;
+    }
 
     category.remove();
 
@@ -587,6 +599,14 @@ public class BugtrackServlet extends HttpServlet {
       categoryName = category.getName();
 
     request.setAttribute("category_name", categoryName);
+
+    if (! policy.canAdmin(user, category.getOwner(), request.isSecure())) {
+      forwardError("/bugtrack/edit_category.xtp?category_id=" + category.getId(),
+		   request, response,
+		   L.l("Error: `{0}' does not have permission to edit category `{1}'.",
+		       user.getName(), category.getName()));
+      return;
+    }
 
     if (op.equals("")) {
       forwardToPage("/bugtrack/edit_category.xtp?category_id=" + category.getId(), request, response);
@@ -646,7 +666,7 @@ public class BugtrackServlet extends HttpServlet {
     String source = RequestUtils.getStringParam("source", request);
 
     if (source.equals(""))
-      source = "/bugtrack/index.xtp";
+      source = "index";
 
     String url = request.getContextPath();
 
