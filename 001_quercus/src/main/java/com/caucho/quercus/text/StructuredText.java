@@ -401,7 +401,7 @@ public class StructuredText extends TextFilter
 
     for (; (ch >= 0 && ! XmlChar.isWhitespace(ch) &&
             ch != '(' && ch != ')'
-            && ch != '<' && ch != '>'
+            && ch != '<' && ch != '>' && ch != '"'
 	    && ch != '[' && ch != ']');
     
 	 ch = read()) {

@@ -39,8 +39,12 @@ public class ArrayUtils extends HttpServlet {
 
     ReadStream reader = Vfs.openRead(content);
 
-    while ((line = reader.readln()) != null) {
-      text += line + "\n";
+    try {
+      while ((line = reader.readln()) != null) {
+        text += line + "\n";
+      }
+    } finally {
+      reader.close();
     }
 
     return text;

@@ -32,6 +32,11 @@ public class EmailUtils extends HttpServlet {
       String afterFirstReplacement = input.substring(firstReplacePos + replacementCode.length());
       output = output + beforeReplacement;
       finalReplacePos = afterFirstReplacement.indexOf(replacementCode);
+      if (finalReplacePos == -1) {
+        // an unmatched marker is kept as text
+        input = input.substring(firstReplacePos);
+        break;
+      }
       nextToReplace = afterFirstReplacement.substring(0, finalReplacePos);
       if (replacements.containsKey(nextToReplace)) {
         keyword = (String) replacements.get(nextToReplace);
@@ -61,8 +66,12 @@ public class EmailUtils extends HttpServlet {
 
     ReadStream reader = Vfs.openRead(content);
 
-    while ((line = reader.readln()) != null) {
-      text += line + "\n";
+    try {
+      while ((line = reader.readln()) != null) {
+        text += line + "\n";
+      }
+    } finally {
+      reader.close();
     }
 
     return text;

@@ -3,6 +3,8 @@ package com.caucho.quercus.util;
 import com.caucho.vfs.LogStream;
 import com.caucho.vfs.WriteStream;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -213,7 +215,8 @@ public class RedirectUrl
     {
       String paramValue = (String) params.get(paramName);
       str+=(i++ == 0 ? '?' :'&');
-      str+=paramName+"="+paramValue;
+      str+=URLEncoder.encode(paramName, StandardCharsets.UTF_8)+"="+
+        URLEncoder.encode(paramValue, StandardCharsets.UTF_8);
     }
     if (anchor!=null)
       str+="#"+anchor;

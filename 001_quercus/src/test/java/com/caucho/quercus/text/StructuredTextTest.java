@@ -31,6 +31,8 @@ public class StructuredTextTest {
   {
     assertEquals("see <a href=\"http://example.com/x\">http://example.com/x</a>.",
                  filter("see http://example.com/x."));
+    assertEquals("see <a href=\"http://example.com/x\">http://example.com/x</a>\"quoted\"",
+                 filter("see http://example.com/x\"quoted\""));
   }
 
   @Test

@@ -155,6 +155,10 @@ public class UserRulesTest {
     assertEquals("/user/userdetail.xtp?user_id=7#top", new RedirectUrl(request(params)).toString());
     assertEquals("/user/userdetail.xtp?_user_id=7#top",
                  new RedirectUrl(request(params), false).toString());
+
+    params.put("_user_id", "Tom & Jerry");
+    assertEquals("/user/userdetail.xtp?user_id=Tom+%26+Jerry#top",
+                 new RedirectUrl(request(params)).toString());
   }
 
   @Test
@@ -165,5 +169,7 @@ public class UserRulesTest {
 
     assertEquals("Open http://x/confirm, unknown.",
                  EmailUtils.personalizeMessage("Open !!!confirmation_url!!!, !!!unknown!!!.", vars));
+    assertEquals("Open http://x/confirm!!! now",
+                 EmailUtils.personalizeMessage("Open !!!confirmation_url!!!!!! now", vars));
   }
 }

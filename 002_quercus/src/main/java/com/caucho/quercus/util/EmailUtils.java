@@ -33,6 +33,11 @@ public class EmailUtils extends HttpServlet
       text = text.substring(temp + delim.length());
       ret += temp2;
       temp = text.indexOf(delim);
+      if (temp == -1) {
+	// an unmatched delimiter is kept as text
+	ret += delim;
+	break;
+      }
 
       temp2 = text.substring(0, temp);
       var = temp2;
@@ -62,8 +67,12 @@ public class EmailUtils extends HttpServlet
     // a single buffered stream, so no buffered lines are lost between reads
     ReadStream is = Vfs.openRead(iStream);
 
-    while ((temp = is.readln()) != null)
-      template += temp + "\n";
+    try {
+      while ((temp = is.readln()) != null)
+	template += temp + "\n";
+    } finally {
+      is.close();
+    }
 
     return template;
   }

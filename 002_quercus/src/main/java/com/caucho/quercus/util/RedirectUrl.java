@@ -3,6 +3,8 @@ package com.caucho.quercus.util;
 import com.caucho.vfs.LogStream;
 import com.caucho.vfs.WriteStream;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -283,7 +285,8 @@ public class RedirectUrl
     while (keyIter.hasNext()) {
       key = (String) keyIter.next();
       value = (String) params.get(key);
-      url += (count++ == 0 ? '?' : '&') + key + '=' + value;
+      url += (count++ == 0 ? '?' : '&') + URLEncoder.encode(key, StandardCharsets.UTF_8)
+	+ '=' + URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     // anchor
