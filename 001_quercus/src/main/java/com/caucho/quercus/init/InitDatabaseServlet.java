@@ -116,7 +116,7 @@ public class InitDatabaseServlet extends HttpServlet {
     }
     
     if (root == null) {
-      String password = "change-" + new SecureRandom().nextInt(1000);
+      String password = "change-" + Long.toHexString(new SecureRandom().nextLong());
 
       root = userHome.create("root", "root", password);
       root.setGlobalRoleMask(65532);

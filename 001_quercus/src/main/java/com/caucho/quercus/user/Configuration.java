@@ -162,6 +162,8 @@ public class Configuration {
       PolicyConfig pConfig = new PolicyConfig(MAX_PERMISSIONS);
       policyConfig.add(pConfig); 
       policy = ((RegistryNode)iter.next()); 
+      if (policy.lookup("policy-name") == null)
+        throw new UserException("Every policy needs a `policy-name'");
       String policyName = policy.lookup("policy-name").getString();
       boolean isDefault = (policy.lookup("default-policy") != null);
 

@@ -311,6 +311,8 @@ public abstract class PolicyBean extends AbstractEntityBean {
   public boolean allow(String roleName, String permName) {
     int perm = getRealm().getPermissionIndex(permName);
     int role = getRealm().getRoleIndex(roleName);
+    if (perm < 0 || role < 0)
+      return false;
     int mask = getRoleMask(perm);
 
     return ((mask & (1 << role)) != 0);

@@ -40,6 +40,7 @@ public class QuercusAuthenticator extends AbstractAuthenticator {
     try {
       userHome = UserCMPHomes.getUserHome();
     } catch (NamingException ne) {
+      log.log(Level.WARNING, ne.toString(), ne);
       return null;
     }
     User user = null;

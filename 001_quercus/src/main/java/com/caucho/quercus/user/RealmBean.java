@@ -48,8 +48,8 @@ abstract public class RealmBean extends AbstractEntityBean {
   
   private static Realm globalRealm = null;
   private static Configuration config = null;
-  private static IntMap permIndices = new IntMap(); // <name, value>
-  private static IntMap roleIndices = new IntMap(); // <name, value>
+  private IntMap permIndices = new IntMap(); // <name, value>
+  private IntMap roleIndices = new IntMap(); // <name, value>
   
   abstract public int getId();
   abstract public String getName();
@@ -153,6 +153,11 @@ abstract public class RealmBean extends AbstractEntityBean {
         UserCMPHomes.getRealmHome().setDefaultConfig(config);
       } catch (UserException ue) {
         throw new CreateExceptionWrapper(ue);
+      } finally {
+        try {
+          iStream.close();
+        } catch (Exception e) {
+        }
       }
     }
     try {

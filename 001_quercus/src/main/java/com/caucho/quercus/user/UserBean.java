@@ -93,10 +93,14 @@ abstract public class UserBean extends AbstractEntityBean
     throws CreateException
   {    
     setEmail(email);
-    setPassword(password);
+    try {
+      setPassword(new PasswordDigest().getPasswordDigest(email, password));
+    } catch (Exception e) {
+      throw new CreateExceptionWrapper(e);
+    }
 
     // Default reg values
-    setGlobalRoleMask(RealmBean.ROLE_MASK);
+    setGlobalRoleMask(RealmBean.USER_MASK);
 
     return getId();
   }

@@ -351,8 +351,9 @@ public class UserServlet extends HttpServlet
 
     String[] roles = req.getParameterValues("roles");
 
+    // no roles checked: every role is cleared
     if (roles == null)
-      throw new ServletException("Request Parameter 'roles' has not been specified");
+      roles = new String[0];
 
     // clear all 16 role slots before setting the selected ones
     for (int i = 0; i < 16; i++)
@@ -409,9 +410,9 @@ public class UserServlet extends HttpServlet
       return;
     }
 
-    Realm realm = this.policy.getRealm();
+    Realm realm = policy.getRealm();
 
-    Iterator i = this.policy.getDefinedPermissionNames();
+    Iterator i = policy.getDefinedPermissionNames();
 
     String permName;
     int roleMask;
@@ -669,6 +670,7 @@ public class UserServlet extends HttpServlet
         dbg.log(e);
         forwardError("/user/usermodify.xtp", req, res, L.l("Error: Could not send email confirmation message. Please inform the site operator. "));
         // in the worst case, you can set your email address again, and hope it works
+        return;
       }
     }
 

@@ -24,6 +24,8 @@ public class InitDatabaseTest {
     assertTrue(second, second.contains("Initialization complete"));
     assertFalse(second, second.contains("default root password"));
 
+    String password = TestSite.getRootPassword();
+    assertTrue(password, password.length() > "change-999".length());
     TestSite.Page login = new TestSite.Session().login("root", TestSite.getRootPassword());
     assertFalse(login.toString(), login.url.contains("j_security_check"));
   }

@@ -55,6 +55,9 @@ public class UserRulesTest {
 
     User anonymous = users().getAnonymous();
     assertFalse(policy.canEdit(anonymous, anonymous, false));
+
+    assertFalse(policy.allow("user", "undefined"));
+    assertFalse(policy.allow("undefined", "read"));
   }
 
   private static void assertRefused(String xml, String message)
@@ -100,6 +103,10 @@ public class UserRulesTest {
     user.setInRole(global(), RealmBean.OWNER_ROLE, true);
     assertEquals(RealmBean.ANONYMOUS_MASK | RealmBean.MODERATOR_MASK, user.getRoleMask(other));
     assertEquals(RealmBean.ANONYMOUS_MASK | RealmBean.USER_MASK, user.getRoleMask(global()));
+
+    other.setRoleName(6, "reviewer");
+    assertEquals(6, other.getRoleIndex("reviewer"));
+    assertEquals(-1, global().getRoleIndex("reviewer"));
 
     user.setGlobalRoleMask(0x10000 | RealmBean.ADMIN_MASK);
     assertTrue(user.isInRole("administrator"));

@@ -147,6 +147,11 @@ public class UserServletTest {
     user(TestSite.root(), "cmd", "assign_roles", "user_id", admin.userId, "realm_id", "1",
          "roles", "2");
     assertFalse(admin.get("/").body.contains("Find users"));
+
+    assertEquals(200, user(TestSite.root(), "cmd", "assign_roles", "user_id", admin.userId,
+                           "realm_id", "1").status);
+    assertFalse(TestSite.root().get("/user/userdetail.xtp?user_id=" + admin.userId)
+                .body.contains("value=\"2\" checked"));
   }
 
   @Test
