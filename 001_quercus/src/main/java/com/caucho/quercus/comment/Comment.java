@@ -24,7 +24,7 @@ public interface Comment extends EJBLocalObject {
   public Date getCreateTime();
 
   /**
-   * Returns the root of a thread's first comment, null for a reply.
+   * Returns the root of the comment's thread.
    */
   public CommentRoot getRoot();
 

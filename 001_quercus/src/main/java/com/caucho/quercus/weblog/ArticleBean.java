@@ -191,17 +191,16 @@ public abstract class ArticleBean extends AbstractEntityBean {
   }
 
   /**
-   * Returns the number of comments under the comment root.
+   * Returns the number of top-level comments under the comment root.
    */
   public int getTopLevelCommentCount()
     throws FinderException
   {
     CommentRoot root = getCommentRoot();
 
-    // This counts every comment from root.getComments(), not the top-level collection. Without a
-    // root the count is 0.
+    // Replies are not counted. Without a root the count is 0.
     if (root != null)
-      return root.getComments().size();
+      return root.getTopLevelComments().size();
     else
       return 0;
   }

@@ -297,9 +297,11 @@ public class WeblogServlet extends HttpServlet {
     throws Exception
   {
     // Both lookups are optional: a comment_id makes this a reply to that comment, otherwise the
-    // reply goes to the article.
+    // reply goes to the article. A reply without article_id finds it through its thread's root.
     Comment parent = WeblogUtils.getComment(req, false);
     Article article = WeblogUtils.getArticle(req, false);
+    if (article == null && parent != null)
+      article = articleHome.findByPrimaryKey(parent.getRoot().getObjectId());
     boolean isNewThread = (parent == null);
     String title = RequestUtils.getStringParam("comment_title", req);
     String body = RequestUtils.getStringParam("comment_body", req);
@@ -467,7 +469,7 @@ public class WeblogServlet extends HttpServlet {
   /**
    * Resolves the article from article_id, or from comment_id through the comment's root. It then
    * redirects according to the sourcepage parameter: "index" goes to the weblog index, "article"
-   * to that article's page, and anything else to the context root.
+   * to that article's page, and anything else, or an article not found, to the context root.
    */
   private final void redirectToArticle(HttpServletRequest req,
                                        HttpServletResponse resp,
@@ -512,7 +514,7 @@ public class WeblogServlet extends HttpServlet {
 
     if (sourcePage.equals("index"))
       destination = destination + "/weblog/index.xtp";
-    else if (sourcePage.equals("article"))
+    else if (sourcePage.equals("article") && article != null)
       destination = destination + "/weblog/article.xtp?article_id=" + article.getId();
 
     resp.sendRedirect(destination);

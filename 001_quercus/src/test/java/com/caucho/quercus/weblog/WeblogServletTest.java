@@ -150,6 +150,10 @@ public class WeblogServletTest {
     assertTrue(page.body, page.body.matches(
       "(?s).*<b>Opening</b>.*first <i>word</i>.*<ul>\\s*<li><b></b> by replier\\d+.*an answer"
       + ".*</ul></li>\\s*</ul></li>\\s*<li><b>Second</b>.*"));
+
+    page = session.post("/weblog/weblog", "cmd", "add_comment", "comment_id", parent,
+                        "sourcepage", "article", "comment_body", "a late answer", "op", "Submit");
+    assertTrue(page.toString(), page.url.endsWith("article_id=" + id) && page.body.contains("a late answer"));
   }
 
   @Test
