@@ -660,7 +660,7 @@ public class BugtrackServlet extends HttpServlet
     String category_name = RequestUtils.getStringParam("category_name", request, false);
     
     if (!policy.canAdmin(user, null, request.isSecure())) {
-		forwardError("/bugtrack/manage_categories.xtp", request, response, 
+		forwardError("/bugtrack/manage_categories.xtp", request, response,
 			L.l("Error: `{0}' does not have permission to add a category.",
 			user.getName()));
     }
@@ -686,7 +686,7 @@ public class BugtrackServlet extends HttpServlet
     Category category = BugtrackUtils.getCategory(request);
 
     if (!policy.canAdmin(user, category.getOwner(), request.isSecure())) {
-		forwardError("/bugtrack/manage_categories.xtp", request, response, 
+		forwardError("/bugtrack/manage_categories.xtp", request, response,
 			L.l("Error: `{0}' does not have permission to delete a category.",
 			user.getName()));
 		return;
@@ -726,7 +726,7 @@ public class BugtrackServlet extends HttpServlet
     
     if (!policy.canAdmin(user, category.getOwner(), request.isSecure()))
     {
-        forwardError("/bugtrack/edit_category.xtp?category_id=" + 
+        forwardError("/bugtrack/edit_category.xtp?category_id=" +
 	   category.getId(), request, response,
 	    L.l("Error: `{0}' does not have permission to edit category `{1}'.",
 	    user.getName(), category.getName()));
