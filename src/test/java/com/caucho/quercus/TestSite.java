@@ -60,7 +60,7 @@ public class TestSite {
     ServerConnector connector = new ServerConnector(server);
     server.addConnector(connector);
 
-    WebAppContext webapp = new WebAppContext("001_quercus/src/main/webapp", "/");
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
     webapp.setExtraClasspath("target/classes");
     webapp.setConfigurations(new Configuration[] {
         new WebInfConfiguration(), new WebXmlConfiguration(),

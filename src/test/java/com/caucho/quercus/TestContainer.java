@@ -66,7 +66,7 @@ public class TestContainer {
     return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
       (proxy, method, args) -> {
         if (method.getName().equals("getResourceAsStream"))
-          return new FileInputStream("001_quercus/src/main/webapp" + args[0]);
+          return new FileInputStream("src/main/webapp" + args[0]);
         else if (method.getReturnType().isInstance(value))
           return value;
         else
