@@ -21,7 +21,7 @@ public class Configuration {
   /** Logging output stream */
   private static WriteStream dbg = LogStream.open("/caucho.com/quercus/user");
 
-  private static L10N L = new L10N(Configuration.configurationClass == null ? (Configuration.configurationClass = loadClass("com.caucho.quercus.user.Configuration")) : Configuration.configurationClass);
+  private static L10N L = new L10N(Configuration.class);
 
   /** The Registry containing all configuration information */
   private Registry registry;
@@ -275,18 +275,5 @@ public class Configuration {
   public Iterator getPolicyConfigIterator() { 
     return policyConfig.iterator();
   }
-
- /**
-  * Load the class of the given name
-  */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class configurationClass;
 
 }

@@ -12,7 +12,7 @@ import javax.ejb.RemoveException;
 import javax.naming.NamingException;
 
 public abstract class PolicyBean extends AbstractEntityBean {
-  private static L10N L = new L10N(PolicyBean.policyBeanClass == null ? (PolicyBean.policyBeanClass = loadClass("com.caucho.quercus.user.PolicyBean")) : PolicyBean.policyBeanClass);
+  private static L10N L = new L10N(PolicyBean.class);
 
   public abstract int getId();
 
@@ -349,15 +349,4 @@ public abstract class PolicyBean extends AbstractEntityBean {
   {
     return "[Policy realm=" + getRealm().getName() + " id=" + getId() + " Name: \"" + getName() + "\"]";
   }
-
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class policyBeanClass;
 }

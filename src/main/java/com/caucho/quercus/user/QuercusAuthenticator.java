@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
  * Quercus authenticator
  */
 public class QuercusAuthenticator extends AbstractAuthenticator {
-  private static Logger log = Log.open(QuercusAuthenticator.authenticatorClass == null ? (QuercusAuthenticator.authenticatorClass = loadClass("com.caucho.quercus.user.QuercusAuthenticator")) : QuercusAuthenticator.authenticatorClass);
+  private static Logger log = Log.open(QuercusAuthenticator.class);
 
   /**
    * Cookie authentication is not supported; always returns null.
@@ -119,15 +119,4 @@ public class QuercusAuthenticator extends AbstractAuthenticator {
     
     return userInRole;
   }
-
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class authenticatorClass;
 }
