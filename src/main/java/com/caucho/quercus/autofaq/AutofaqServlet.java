@@ -78,9 +78,7 @@ public class AutofaqServlet extends HttpServlet {
     request.getSession();
     response.getWriter();
     User user = UserUtils.getCurrentUser(request);
-    request.getContextPath();
     String cmd = RequestUtils.getStringParam("cmd", request);
-    RequestUtils.getStringParam("op", request, false);
     int n = ArrayUtils.getStringArrayIndex(cmd, commands);
     if (n == -1)
       throw new ServletException("no such command: " + cmd);

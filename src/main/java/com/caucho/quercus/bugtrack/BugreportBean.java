@@ -287,8 +287,6 @@ public abstract class BugreportBean extends AbstractEntityBean {
    */
   public String getStatusString()
   {
-    String s = "";
-
     try {
       // A status outside 0 to 5, including a negative one, gets the fallback text instead of an
       // exception.
@@ -304,8 +302,6 @@ public abstract class BugreportBean extends AbstractEntityBean {
    */
   public String getPriorityString()
   {
-    String s = "";
-
     try {
       // A priority outside 0 to 10 gets the fallback text.
       return priorityName[getPriority()];

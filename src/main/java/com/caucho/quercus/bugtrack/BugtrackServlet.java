@@ -13,7 +13,6 @@ import com.caucho.vfs.LogStream;
 import com.caucho.vfs.WriteStream;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Date;
 
 import javax.ejb.FinderException;
@@ -23,7 +22,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 /**
  * This class is a permission aware controller for a bugtracking database
@@ -87,22 +85,18 @@ public class BugtrackServlet extends HttpServlet
   public void service(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException
   {
-    HttpSession session = request.getSession();
+    request.getSession();
     
-    PrintWriter out = response.getWriter();
+    response.getWriter();
 
     // get the user tied to the session
     User user = UserUtils.getCurrentUser(request);
-    String contextPath = request.getContextPath();
 
     // use parameter 'cmd' to identify the operation (calls uniquely identify
     // the method), use 'op' to identify the submitted form
     // (create_bugreport, delete_bugreport etc)
 
-    String cmd = (String) RequestUtils.getStringParam("cmd", request);
-    String op = RequestUtils.getStringParam("op", request, false);
-
-    contextPath = request.getContextPath();
+    String cmd = RequestUtils.getStringParam("cmd", request);
 
     int commandNumber = ArrayUtils.getStringArrayIndex(cmd, commands);
 
@@ -169,7 +163,6 @@ public class BugtrackServlet extends HttpServlet
         	throws Exception
   {
     String op = RequestUtils.getStringParam("op", request);
-    int category_id;
     String bugreport_title, bugreport_body, versions;
     Category category;
     Bugreport bugreport;
@@ -188,7 +181,7 @@ public class BugtrackServlet extends HttpServlet
         false);
     versions = RequestUtils.getStringParam("bugreport_versions", request,
         false);
-    category_id = RequestUtils.getIntParam("category_id", request, false);
+    RequestUtils.getIntParam("category_id", request, false);
     
     // get Category from id
     category = BugtrackUtils.getCategory(request, false);
@@ -243,7 +236,7 @@ public class BugtrackServlet extends HttpServlet
 
 	// everything is in order, create the bugreport
 
-	bugreport = (Bugreport) BugtrackCMPHomes.getBugreportHome().create(
+	bugreport = BugtrackCMPHomes.getBugreportHome().create(
 		user, bugreport_title, bugreport_body, category, versions);
 	bugreport.setSummary("");
 
@@ -311,7 +304,6 @@ public class BugtrackServlet extends HttpServlet
     summary = RequestUtils.getStringParam("bugreport_summary", request, false);
 
     User developer = null;
-    Date developed_date = null;
     
     // store current values to the page ui widgets so user only modifies widgets
     // that needs to be modified.
@@ -537,8 +529,7 @@ public class BugtrackServlet extends HttpServlet
         }
 
 	// everything is in order, create the comment
-	BugreportComment comment = (BugreportComment)BugtrackCMPHomes.
-	    getBugreportCommentHome().create(bugreport,
+	BugtrackCMPHomes.getBugreportCommentHome().create(bugreport,
 		user, type, body);
         
         response.sendRedirect(contextPath + "/bugtrack/view.xtp?bugreport_id="+
@@ -582,7 +573,6 @@ public class BugtrackServlet extends HttpServlet
   	HttpServletResponse response, User user) throws Exception
   {
     BugreportComment comment = BugtrackUtils.getComment(request);
-    Bugreport bugreport = comment.getBugreport();
     String op;
 
     // see if user cancelled by clicking the cancel button
@@ -593,7 +583,7 @@ public class BugtrackServlet extends HttpServlet
       return;
     }
 
-    String title, body;
+    String body;
     int type;
     
     type = RequestUtils.getIntParam("comment_type", request, false);
@@ -609,8 +599,6 @@ public class BugtrackServlet extends HttpServlet
     
     if (!policy.canEdit(user, comment.getOwner(), request.isSecure()))
     {
-	title = "";
-
 	// user can't see page or is not allowed to edit this comment
 	forwardError("/bugtrack/edit_comment.xtp", request, response,
 	    L.l("Error: `{0}' does not have permission to edit this comment.",
@@ -670,9 +658,8 @@ public class BugtrackServlet extends HttpServlet
     }
 	else
 	{  
-		Category category = (Category)CategoryCMPHomes
-							   .getCategoryHome()
-							   .create(category_name, BugtrackUtils.getBugCategory(), user);
+		CategoryCMPHomes.getCategoryHome()
+			.create(category_name, BugtrackUtils.getBugCategory(), user);
 		response.sendRedirect(request.getContextPath() + "/bugtrack/manage_categories.xtp");
     }
   }
@@ -711,10 +698,9 @@ public class BugtrackServlet extends HttpServlet
     }
       
     Category category = BugtrackUtils.getCategory(request);
-    String category_name, stable_version;
+    String category_name;
     
     category_name = RequestUtils.getStringParam("category_name", request, false);
-    stable_version = RequestUtils.getStringParam("stable_version", request, false);
     
     // page still hasn't been read, therefore first time and we need to prefill
     // category_name with what is already set

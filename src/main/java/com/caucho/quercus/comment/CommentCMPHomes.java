@@ -34,9 +34,7 @@ public class CommentCMPHomes {
   public static CommentRootHome getCommentRootHome()
     throws NamingException
   {
-    CommentCMPHomes commentCMPHomes = getCommentCMPHomes();
-    
-    return commentCMPHomes.commentRootHome;
+    return getCommentCMPHomes().commentRootHome;
   }
 
   /**
@@ -45,9 +43,7 @@ public class CommentCMPHomes {
   public static CommentHome getCommentHome()
     throws NamingException
   {
-    CommentCMPHomes commentCMPHomes = getCommentCMPHomes();
-    
-    return commentCMPHomes.commentHome;
+    return getCommentCMPHomes().commentHome;
   }
 
   /**

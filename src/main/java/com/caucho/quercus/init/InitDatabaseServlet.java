@@ -100,7 +100,7 @@ public class InitDatabaseServlet extends HttpServlet {
     }
 
     if (globalRealm == null)
-      globalRealm = (Realm) realmHome.create("quercus:GlobalRealm", null);
+      globalRealm = realmHome.create("quercus:GlobalRealm", null);
 
     if (! globalRealm.isGlobalRealm())
       throw new UserException("can't create global realm");
@@ -131,7 +131,7 @@ public class InitDatabaseServlet extends HttpServlet {
       globalRealm.setOwner(root);
 
     try {
-      User anonymous = (User) userHome.create("anonymous", "anonymous", "");
+      User anonymous = userHome.create("anonymous", "anonymous", "");
       anonymous.setGlobalRoleMask(1);
     } catch (Exception e) {
       out.println(String.valueOf(e) + "<br>");
@@ -158,12 +158,12 @@ public class InitDatabaseServlet extends HttpServlet {
 
     Category faqCategory = null;
     try {
-      faqCategory = (Category) categoryHome.findByName("#quercus:faq");
+      faqCategory = categoryHome.findByName("#quercus:faq");
     } catch (Exception e) {
     }
     
     if (faqCategory == null)
-      faqCategory = (Category) categoryHome.create("#quercus:faq", null, root);
+      faqCategory = categoryHome.create("#quercus:faq", null, root);
 
     if (faqCategory.getChildren().size() == 0)
       categoryHome.create("General", faqCategory, root);
@@ -202,11 +202,11 @@ public class InitDatabaseServlet extends HttpServlet {
 
     Weblog weblog = null;
     try {
-      weblog = (Weblog) weblogHome.findByPrimaryKey(1);
+      weblog = weblogHome.findByPrimaryKey(1);
     } catch (Exception e) {
     }
     
     if (weblog == null)
-      weblog = (Weblog) weblogHome.create("General", root);
+      weblog = weblogHome.create("General", root);
   }
 }

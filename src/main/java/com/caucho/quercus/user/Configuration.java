@@ -156,7 +156,6 @@ public class Configuration {
     boolean       defaultPolicyAssigned = false; 
 
     iter = node.select("policy");
-    int policyCount = 0; 
     // iterate through policies
     while (iter.hasNext()) { 
       PolicyConfig pConfig = new PolicyConfig(MAX_PERMISSIONS);

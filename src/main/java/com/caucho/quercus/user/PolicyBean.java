@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
-import javax.ejb.EntityContext;
 import javax.ejb.RemoveException;
 import javax.naming.NamingException;
 
@@ -98,8 +97,7 @@ public abstract class PolicyBean extends AbstractEntityBean {
     throws RemoveException
   {
     try {
-      EntityContext entityContext = getEntityContext();
-      Policy      policy = (Policy) entityContext.getEJBLocalObject();
+      Policy policy = (Policy) entityContext.getEJBLocalObject();
     
       if (policy.equals(getRealm().getDefaultPolicy()))
         throw new RemoveException(L.l("Error: Cannot delete policy `{0}' because it is the default policy for Realm `{1}'", getName(), getRealm().getName()));
@@ -321,18 +319,13 @@ public abstract class PolicyBean extends AbstractEntityBean {
   public boolean isDefaultPolicy()
     throws Exception
   {
-    EntityContext entityContext = getEntityContext();
-    
     return UserCMPHomes.getRealmHome().getGlobal().getDefaultPolicy().equals(entityContext.getEJBLocalObject());
   }
 
   public Permission getPermission(int index)
     throws UserException
   {
-    EntityContext entityContext = getEntityContext();
-    Permission permission = new Permission((Policy) entityContext.getEJBLocalObject(), index);
-    
-    return permission;
+    return new Permission((Policy) entityContext.getEJBLocalObject(), index);
   }
 
   public boolean equals(Object obj)

@@ -62,7 +62,7 @@ public class UserCMPHomes
   public static UserRolesHome getUserRolesHome()
     throws NamingException
   {
-    return (getUserCMPHomes()).userRolesHome;
+    return getUserCMPHomes().userRolesHome;
   }
 
   private static UserCMPHomes getUserCMPHomes()

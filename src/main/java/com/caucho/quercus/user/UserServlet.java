@@ -103,12 +103,8 @@ public class UserServlet extends HttpServlet
 
     User currentUser = UserUtils.getCurrentUser(req);
 
-    req.getContextPath();
-
     String command = RequestUtils.getStringParam("cmd", req);
 
-    RequestUtils.getStringParam("op", req, false);
-    
     int index = ArrayUtils.getStringArrayIndex(command, commands);
     if (index == -1)
       throw new ServletException("no such command: "+command);

@@ -121,8 +121,8 @@ public class RequestUtils extends HttpServlet {
       if (perfPrefix==null)
         hm.put(name,req.getParameter(name));
       else if (name.indexOf(perfPrefix)==0) {
-        hm.put(name.substring(0),req.getParameter(name));
-        if(dbg.canWrite()) dbg.log("==> kept "+name.substring(0));
+        hm.put(name,req.getParameter(name));
+        if(dbg.canWrite()) dbg.log("==> kept "+name);
       }
     }
 		

@@ -12,7 +12,6 @@ import com.caucho.vfs.LogStream;
 import com.caucho.vfs.WriteStream;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.ejb.CreateException;
 import javax.servlet.ServletContext;
@@ -20,7 +19,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 /**
  * This servlet is responsible for any command related to articles and
@@ -92,15 +90,13 @@ public class WeblogServlet extends HttpServlet {
   public void service(HttpServletRequest req, HttpServletResponse resp)
     throws IOException, ServletException
   {
-    HttpSession session = req.getSession();
+    req.getSession();
 
-    PrintWriter pw = resp.getWriter();
+    resp.getWriter();
 
     User user = UserUtils.getCurrentUser(req);
-    String prefix = req.getContextPath();
 
     String cmdString = RequestUtils.getStringParam("cmd", req);
-    String op = RequestUtils.getStringParam("op", req, false);
 
     // An unknown or empty cmd yields -1 and is rejected before any handler runs.
     int cmdId = ArrayUtils.getStringArrayIndex(cmdString, commands);
@@ -476,7 +472,6 @@ public class WeblogServlet extends HttpServlet {
                                        String articleId)
     throws Exception
   {
-    String prefix = req.getContextPath();
     String sourcePage = RequestUtils.getStringParam("sourcepage", req, false);
     String destination = req.getContextPath();
 
