@@ -44,7 +44,7 @@ public abstract class AnswerBean extends AbstractEntityBean {
     setBody(body);
     setCreateTime(new Date());
     // New answers start at priority 5.
-    setPriority(5);
+    setPriority(AutofaqUtils.NORMAL_PRIORITY);
 
     return getId();
   }

@@ -417,7 +417,7 @@ public class AutofaqServlet extends HttpServlet {
       forwardError("/faq/section.xtp", req, res, L.l("Error: `{0}' does not have permission to change the priority of answers.", user.getName()));
       return;
     }
-    else if (priority == 0)
+    else if (priority == AutofaqUtils.HIGHEST_PRIORITY)
       answer.setHighestPriority();
     else
       answer.setPriority(priority);
@@ -431,7 +431,7 @@ public class AutofaqServlet extends HttpServlet {
   {
     Category section = AutofaqUtils.getSection(req);
     Question question = AutofaqUtils.getQuestion(req);
-    int priority = RequestUtils.getIntParam("priority", req, 5);
+    int priority = RequestUtils.getIntParam("priority", req, AutofaqUtils.NORMAL_PRIORITY);
 
     if (!getPolicy(question).canModerate(user, question.getOwner(), req.isSecure())) {
       forwardError("/faq/section.xtp", req, res, L.l("Error: `{0}' does not have permission to moderate questions.", user.getName()));

@@ -488,9 +488,9 @@ public class BugtrackServlet extends HttpServlet
     if (type == -1)
     {
         if (user.isModerator())
-            type = 1;
+            type = BugreportCommentBean.TYPE_DEVELOPER;
         else
-            type = 0;
+            type = BugreportCommentBean.TYPE_USER;
     }
     
     // store fields in request so they can be inserted again

@@ -69,13 +69,13 @@ public class Permission {
   }
 
   public boolean getSecure() {
-    return (policy.getRoleMask(perm) & 0x80000000) != 0;
+    return (policy.getRoleMask(perm) & RealmBean.IS_SECURE) != 0;
   }
 
   public void setSecure(boolean isSecure) throws UserException {
     int mask = policy.getRoleMask(perm);
     if (isSecure)
-      mask |= 0x80000000;
+      mask |= RealmBean.IS_SECURE;
     else
       mask &= 0x7fffffff;
 

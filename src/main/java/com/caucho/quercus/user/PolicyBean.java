@@ -257,12 +257,12 @@ public abstract class PolicyBean extends AbstractEntityBean {
                            boolean isSecure)
     throws UserException, NamingException
   {
-    if (((permissions & 0x80000000) != 0) && !isSecure) {
+    if (((permissions & RealmBean.IS_SECURE) != 0) && !isSecure) {
       // If secure is required but access is not, return false 
       return false;
     }
 
-    int realmRoles = 1;
+    int realmRoles = RealmBean.ANONYMOUS_MASK;
 
     if (user != null) {
       realmRoles |= user.getRoleMask(getRealm());
@@ -275,7 +275,7 @@ public abstract class PolicyBean extends AbstractEntityBean {
 
     // If user is the owner (and not anonymous), and the owner bit
     // is set in the rolemask, then the user has permission 
-    if ((permissions & 2) != 0 &&
+    if ((permissions & RealmBean.OWNER_MASK) != 0 &&
         owner != null && owner.equals(user) && !owner.isAnonymous())
       return true;
 

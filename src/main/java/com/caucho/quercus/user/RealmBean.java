@@ -176,13 +176,13 @@ abstract public class RealmBean extends AbstractEntityBean {
    * Rebuilds the name-to-index lookups for permissions and roles.
    */
   public void ejbLoad() {
-    permIndices.put(getReadPermName(), 0);
-    permIndices.put(getCommentPermName(), 1);
-    permIndices.put(getCreatePermName(), 2);
-    permIndices.put(getEditPermName(), 3);
-    permIndices.put(getDeletePermName(), 4);
-    permIndices.put(getModeratePermName(), 5);
-    permIndices.put(getAdminPermName(), 6);
+    permIndices.put(getReadPermName(), PolicyBean.CAN_READ);
+    permIndices.put(getCommentPermName(), PolicyBean.CAN_COMMENT);
+    permIndices.put(getCreatePermName(), PolicyBean.CAN_CREATE);
+    permIndices.put(getEditPermName(), PolicyBean.CAN_EDIT);
+    permIndices.put(getDeletePermName(), PolicyBean.CAN_DELETE);
+    permIndices.put(getModeratePermName(), PolicyBean.CAN_MODERATE);
+    permIndices.put(getAdminPermName(), PolicyBean.CAN_ADMIN);
     
     permIndices.put(getPermName7(), 7);
     permIndices.put(getPermName8(), 8);
@@ -194,11 +194,11 @@ abstract public class RealmBean extends AbstractEntityBean {
     permIndices.put(getPermName14(), 14);
     permIndices.put(getPermName15(), 15);
     
-    roleIndices.put(getAnonymousRoleName(), 0);
-    roleIndices.put(getOwnerRoleName(), 1);
-    roleIndices.put(getUserRoleName(), 2);
-    roleIndices.put(getModeratorRoleName(), 3);
-    roleIndices.put(getAdministratorRoleName(), 4);
+    roleIndices.put(getAnonymousRoleName(), ANONYMOUS_ROLE);
+    roleIndices.put(getOwnerRoleName(), OWNER_ROLE);
+    roleIndices.put(getUserRoleName(), USER_ROLE);
+    roleIndices.put(getModeratorRoleName(), MODERATOR_ROLE);
+    roleIndices.put(getAdministratorRoleName(), ADMIN_ROLE);
     roleIndices.put(getRoleName5(), 5);
     roleIndices.put(getRoleName6(), 6);
     roleIndices.put(getRoleName7(), 7);
@@ -351,7 +351,7 @@ abstract public class RealmBean extends AbstractEntityBean {
   
   public Iterator getDefinedRoleNames() {
     ArrayList l = new ArrayList();
-    for (int i=0; i < 16; i++) {
+    for (int i=0; i < Configuration.MAX_ROLES; i++) {
       String roleName = getRoleName(i); 
       if (roleName != null) {
         l.add(roleName);
@@ -365,8 +365,7 @@ abstract public class RealmBean extends AbstractEntityBean {
    */
   public int getRoleIndex(String name) {
       int index = roleIndices.get(name);
-      // -65536 is the map's "not found" value
-      return (index == -65536 ? -1 : index);
+      return (index == IntMap.NULL ? -1 : index);
   }
   
   public void setRoleName(int role, String name) {
@@ -440,13 +439,13 @@ abstract public class RealmBean extends AbstractEntityBean {
   {
     String foundName = "";
     switch(index) {
-      case 0 : foundName = getReadPermName(); break;
-      case 1 : foundName = getCommentPermName(); break;
-      case 2 : foundName = getCreatePermName(); break;
-      case 3 : foundName = getEditPermName(); break;
-      case 4 : foundName = getDeletePermName(); break;
-      case 5 : foundName = getModeratePermName(); break;
-      case 6 : foundName = getAdminPermName(); break;
+      case PolicyBean.CAN_READ : foundName = getReadPermName(); break;
+      case PolicyBean.CAN_COMMENT : foundName = getCommentPermName(); break;
+      case PolicyBean.CAN_CREATE : foundName = getCreatePermName(); break;
+      case PolicyBean.CAN_EDIT : foundName = getEditPermName(); break;
+      case PolicyBean.CAN_DELETE : foundName = getDeletePermName(); break;
+      case PolicyBean.CAN_MODERATE : foundName = getModeratePermName(); break;
+      case PolicyBean.CAN_ADMIN : foundName = getAdminPermName(); break;
       
       case 7 : foundName = getPermName7(); break;
       case 8 : foundName = getPermName8(); break;
@@ -477,8 +476,7 @@ abstract public class RealmBean extends AbstractEntityBean {
    */
   public int getPermissionIndex(String name) {
       int index = permIndices.get(name);
-      // -65536 is the map's "not found" value
-      return (index == -65536 ? -1 : index);
+      return (index == IntMap.NULL ? -1 : index);
   }
     
   public void setPermissionName(int index, String name) {
@@ -488,13 +486,13 @@ abstract public class RealmBean extends AbstractEntityBean {
       // an undefined permission has no name in the index
     }
     switch (index) {
-      case 0: setReadPermName(name); break;
-      case 1: setCommentPermName(name); break;
-      case 2: setCreatePermName(name); break;
-      case 3: setEditPermName(name); break;
-      case 4: setDeletePermName(name); break;
-      case 5: setModeratePermName(name); break;
-      case 6: setAdminPermName(name); break;
+      case PolicyBean.CAN_READ: setReadPermName(name); break;
+      case PolicyBean.CAN_COMMENT: setCommentPermName(name); break;
+      case PolicyBean.CAN_CREATE: setCreatePermName(name); break;
+      case PolicyBean.CAN_EDIT: setEditPermName(name); break;
+      case PolicyBean.CAN_DELETE: setDeletePermName(name); break;
+      case PolicyBean.CAN_MODERATE: setModeratePermName(name); break;
+      case PolicyBean.CAN_ADMIN: setAdminPermName(name); break;
       
       case 7: setPermName7(name); break;
       case 8: setPermName8(name); break;

@@ -352,7 +352,7 @@ public class UserServlet extends HttpServlet
       roles = new String[0];
 
     // clear all 16 role slots before setting the selected ones
-    for (int i = 0; i < 16; i++)
+    for (int i = 0; i < Configuration.MAX_ROLES; i++)
       user.setInRole(realm, i, false);
 
     if (roles != null)
@@ -691,7 +691,7 @@ public class UserServlet extends HttpServlet
 
     String name;
 
-    for (int i = 0; i < 16; i++)
+    for (int i = 0; i < Configuration.MAX_ROLES; i++)
     {
       name = req.getParameter("role_" + i + "_name");
       if (name == null || name.equals(""))
