@@ -84,7 +84,7 @@ abstract public class UserBean extends AbstractEntityBean
   /**
    * NOP for post-create.
    */
-  public void ejbPostCreate(String realmName, String email, String loginName)
+  public void ejbPostCreate(String email, String publicName, String password)
   {
   }
   

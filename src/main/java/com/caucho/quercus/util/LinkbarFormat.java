@@ -10,7 +10,7 @@ public class LinkbarFormat
   
   int count = 0;
 
-  public void LinkFormat()
+  public LinkbarFormat()
   {
   }
 

@@ -19,7 +19,7 @@ public class RequestUtils extends HttpServlet {
     {
       return getIntParam(key, req, true);
     }
-    catch (ServletException example)
+    catch (ServletException e)
     {
       return default_value;
     }
@@ -32,7 +32,7 @@ public class RequestUtils extends HttpServlet {
     {
       return getStringParam(key, req, true);
     }
-    catch (ServletException example)
+    catch (ServletException e)
     {
       return default_value;
     }
@@ -96,7 +96,7 @@ public class RequestUtils extends HttpServlet {
       {
         finalValue = Integer.parseInt(req.getParameter(key));
       }
-      catch (NumberFormatException example)
+      catch (NumberFormatException e)
       {
         throw new ServletException(key + "must be an integer");
       }
@@ -109,7 +109,7 @@ public class RequestUtils extends HttpServlet {
     return getParams(req, null);
   }
 
-  public static HashMap getParams(HttpServletRequest req, String perfPrefix) {
+  public static HashMap getParams(HttpServletRequest req, String prefix) {
     HashMap hm = new HashMap();
 		
     Enumeration paramNames = req.getParameterNames();
@@ -118,9 +118,9 @@ public class RequestUtils extends HttpServlet {
     while(paramNames.hasMoreElements()) {
       name = (String) paramNames.nextElement();
 			
-      if (perfPrefix==null)
+      if (prefix==null)
         hm.put(name,req.getParameter(name));
-      else if (name.indexOf(perfPrefix)==0) {
+      else if (name.indexOf(prefix)==0) {
         hm.put(name,req.getParameter(name));
         if(dbg.canWrite()) dbg.log("==> kept "+name);
       }

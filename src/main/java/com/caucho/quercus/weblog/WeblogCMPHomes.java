@@ -44,17 +44,17 @@ public class WeblogCMPHomes {
   private static final WeblogCMPHomes getWeblogCMPHomes()
     throws NamingException
   {
-    WeblogCMPHomes statefulHomes
+    WeblogCMPHomes homes
       = (WeblogCMPHomes) contextWeblogCMPHomes.get();
 
     // Built on first use. If the constructor throws NamingException, nothing is stored and the
     // next call tries again.
-    if (statefulHomes == null) {
-      statefulHomes = new WeblogCMPHomes();
-      contextWeblogCMPHomes.set(statefulHomes);
+    if (homes == null) {
+      homes = new WeblogCMPHomes();
+      contextWeblogCMPHomes.set(homes);
     }
 
-    return statefulHomes;
+    return homes;
   }
 
   /**

@@ -9,9 +9,9 @@ public class WeblogException extends QuercusException {
   /**
    * All three constructors pass straight to QuercusException.
    */
-  public WeblogException(String messsage)
+  public WeblogException(String message)
   {
-    super(messsage);
+    super(message);
   }
 
   public WeblogException(Throwable e)

@@ -24,29 +24,26 @@ public class EmailUtils extends HttpServlet
   public static String personalizeMessage(String text, HashMap vars,
 					  String delim)
   {
-    String ret = "", temp2 = "", var = "";
-    int count = 0;
+    String ret = "", before = "", var = "";
 
-    for (int temp = text.indexOf(delim);temp != -1;temp = text.indexOf(delim)) {
+    for (int delimPos = text.indexOf(delim);delimPos != -1;delimPos = text.indexOf(delim)) {
       // get text before var
-      temp2 = text.substring(0, temp);
-      text = text.substring(temp + delim.length());
-      ret += temp2;
-      temp = text.indexOf(delim);
-      if (temp == -1) {
+      before = text.substring(0, delimPos);
+      text = text.substring(delimPos + delim.length());
+      ret += before;
+      delimPos = text.indexOf(delim);
+      if (delimPos == -1) {
 	// an unmatched delimiter is kept as text
 	ret += delim;
 	break;
       }
 
-      temp2 = text.substring(0, temp);
-      var = temp2;
-      count = 0;
+      var = text.substring(0, delimPos);
       if (vars.containsKey(var)) {
 	var = (String) vars.get(var);
       } 
       ret += var;
-      text = text.substring(temp + delim.length());
+      text = text.substring(delimPos + delim.length());
     }
     ret += text;
     return ret;
@@ -62,14 +59,14 @@ public class EmailUtils extends HttpServlet
       throw new ServletException("Cannot find " + filename);
 
     String template = "";
-    String temp = "";
+    String line = "";
 
     // a single buffered stream, so no buffered lines are lost between reads
     ReadStream is = Vfs.openRead(iStream);
 
     try {
-      while ((temp = is.readln()) != null)
-	template += temp + "\n";
+      while ((line = is.readln()) != null)
+	template += line + "\n";
     } finally {
       is.close();
     }
