@@ -102,11 +102,11 @@ public class RedirectUrl
 		
     while (it.hasNext())
     {
-      String tmp = (String) it.next();
+      String paramName = (String) it.next();
 			
-      if (tmp.indexOf(PREFIX_TAG) == 0)
+      if (paramName.indexOf(PREFIX_TAG) == 0)
       {
-        newparams.put(tmp.substring(1), (String) params.get(tmp));
+        newparams.put(paramName.substring(1), (String) params.get(paramName));
       }
     }
 		

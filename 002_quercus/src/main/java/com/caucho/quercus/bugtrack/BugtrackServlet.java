@@ -29,7 +29,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class BugtrackServlet extends HttpServlet {
   private static WriteStream dbg = LogStream.open("/caucho.com/quercus/user");
-  private static L10N L = new L10N(com.caucho.quercus.bugtrack.BugtrackServlet.class);
+  private static L10N L = new L10N(BugtrackServlet.class);
 
   public static final int CMD_COMPOSE_BUGREPORT = 0;
   public static final int CMD_DELETE_BUGREPORT = 1;
@@ -91,8 +91,6 @@ public class BugtrackServlet extends HttpServlet {
     User user = UserUtils.getCurrentUser(request);
   
     String cmd = RequestUtils.getStringParam("cmd", request);
-
-    RequestUtils.getStringParam("op", request, false);
 
     int cmdIndex = ArrayUtils.getStringArrayIndex(cmd, commands);
     if (cmdIndex == -1)
@@ -414,9 +412,9 @@ public class BugtrackServlet extends HttpServlet {
     
     if (type == -1) {
       if (user.isModerator())
-	type = 1;
+	type = BugreportCommentBean.TYPE_DEVELOPER;
       else
-	type = 0;
+	type = BugreportCommentBean.TYPE_USER;
     }
 
     request.setAttribute("comment_body", body);
@@ -481,7 +479,6 @@ public class BugtrackServlet extends HttpServlet {
     throws Exception
   {
     BugreportComment comment = BugtrackUtils.getComment(request);
-    comment.getBugreport();
 
     String op = RequestUtils.getStringParam("op", request);
 
@@ -503,7 +500,6 @@ public class BugtrackServlet extends HttpServlet {
     request.setAttribute("comment_type", "" + type);
 
     if (! policy.canEdit(user, comment.getOwner(), request.isSecure())) {
-      body = "";
       forwardError("/bugtrack/edit_comment.xtp", request, response,
 		   L.l("Error: `{0}' does not have permission to edit this comment.",
 		       user.getName()));
@@ -592,8 +588,6 @@ public class BugtrackServlet extends HttpServlet {
 
     String categoryName = 
       RequestUtils.getStringParam("category_name", request, false);
-
-    RequestUtils.getStringParam("stable_version", request, false);
 
     if (op.equals(""))
       categoryName = category.getName();

@@ -5,6 +5,7 @@ import com.caucho.quercus.category.CategoryHome;
 import com.caucho.quercus.user.Policy;
 import com.caucho.quercus.user.PolicyHome;
 import com.caucho.quercus.user.Realm;
+import com.caucho.quercus.user.RealmBean;
 import com.caucho.quercus.user.RealmHome;
 import com.caucho.quercus.user.User;
 import com.caucho.quercus.user.UserException;
@@ -125,7 +126,7 @@ public class InitDatabaseServlet extends HttpServlet
 
       root = userHome.create("root", "root", password);
 
-      root.setGlobalRoleMask(65532);
+      root.setGlobalRoleMask(RealmBean.ROLE_MASK);
 
       out.println("default root password is " + password + ".<br>");
       out.println("Please change as soon as possible.<br>");
@@ -139,7 +140,7 @@ public class InitDatabaseServlet extends HttpServlet
     try {
       User anonymous = userHome.create("anonymous", "anonymous", "");
 
-      anonymous.setGlobalRoleMask(1);
+      anonymous.setGlobalRoleMask(RealmBean.ANONYMOUS_MASK);
     } catch (Exception e) {
       out.println(String.valueOf(e) + "<br>");
     }
