@@ -116,7 +116,7 @@ abstract public class UserBean extends AbstractEntityBean
    * The anonymous user cannot be removed.
    */
   public void ejbRemove()
-    throws javax.ejb.RemoveException
+    throws RemoveException
   {
     if (isAnonymous()) {
       throw new RemoveException("Cannot delete the anonymous user");
