@@ -84,16 +84,16 @@ public abstract class AnswerBean extends AbstractEntityBean {
 
     Iterator answers = question.getAnswers().iterator();
 
-    // This answer may be in the collection too and get bumped to 1; the final setPriority(0) must
+    // This answer may be in the collection too and get bumped to 1; the final setPriority must
     // stay after the loop.
     while (answers.hasNext()) {
       Answer answer = (Answer) answers.next();
 
-      if (answer.getPriority() == 0)
-        answer.setPriority(1);
+      if (answer.getPriority() == AutofaqUtils.HIGHEST_PRIORITY)
+        answer.setPriority(AutofaqUtils.PRIORITY_1);
     }
 
-    setPriority(0);
+    setPriority(AutofaqUtils.HIGHEST_PRIORITY);
   }
 
   public String getPriorityName() throws AutofaqException
